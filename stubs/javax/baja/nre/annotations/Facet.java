@@ -1,0 +1,7 @@
+// Stand-in for the Niagara framework host API: only the members this module calls.
+package javax.baja.nre.annotations;
+
+public @interface Facet {
+    String name();
+    String value();
+}

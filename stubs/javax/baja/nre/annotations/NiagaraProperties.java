@@ -1,0 +1,6 @@
+// Stand-in for the Niagara framework host API: only the members this module calls.
+package javax.baja.nre.annotations;
+
+public @interface NiagaraProperties {
+    NiagaraProperty[] value();
+}
