@@ -429,8 +429,8 @@ public class BIsmaModbusTunnel extends BComponent {
     protected final Logger log = Logger.getLogger("iSMAModbusTunnel::iSMAModbusTunnel");
 
     // The listener thread starts before isNetworkStarted is set, so updateStatus here may run
-    // before the thread has tried to open the ports. The thread calls updateStatus itself when
-    // opening fails.
+    // before the thread has tried to open the ports. The thread calls updateStatus itself once
+    // opening fails or both ports are open.
     public void started() {
         if (!isRunning())
             return;
@@ -438,6 +438,7 @@ public class BIsmaModbusTunnel extends BComponent {
         getAvailableSerialPorts();
 
         listenerThread = new Thread(StartListening);
+        keepAlive = true;
         listenerThread.start();
 
         existingIsmaTunnels.add(this);
@@ -649,6 +650,7 @@ public class BIsmaModbusTunnel extends BComponent {
             // connected a stop completes within about a second.
             serverSocket.setSoTimeout(1000);
             failedToOpenSocket = false;
+            this.updateStatus();
         } catch (Exception ex) {
             log.severe("Setting socket " + ex.getMessage());
             failedToOpenSocket = true;
@@ -659,7 +661,7 @@ public class BIsmaModbusTunnel extends BComponent {
         byte[] headerData = new byte[headerSize];
 
         // Listens for TCP frames until stopped, forwards them to COM and sends the replies back to the client.
-        keepAlive = true;
+        // keepAlive is set before the thread starts, so a stop that comes before this point ends it.
         while (keepAlive) {
             try {
                 socket = serverSocket.accept();
@@ -1007,6 +1009,7 @@ public class BIsmaModbusTunnel extends BComponent {
                 if (validateComPort() && !isComPortDuplicated()) {
                     listenerThread = null;
                     listenerThread = new Thread(StartListening);
+                    keepAlive = true;
                     listenerThread.start();
                 }
             } catch (Exception ex) {
