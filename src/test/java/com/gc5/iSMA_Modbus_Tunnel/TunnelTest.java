@@ -197,6 +197,7 @@ public class TunnelTest {
     public void handshakeThenARequestIsTunnelledToTheSerialPort() throws Exception {
         int port = freePort();
         BIsmaModbusTunnel tunnel = start("port=" + port + ",portCOM=COM1,baudRate=Baud_9600");
+        serialRequests.clear();
         try (Socket client = connect(port)) {
             assertSame(BStatus.ok, tunnel.getStatus());
             assertArrayEquals(frame(0, 1, 0, 0, 0, 5, 1, 3, 2, 10, 127), exchange(client, 1, 1, 3, 0, 0, 0, 1));
