@@ -15,8 +15,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 import javax.baja.firewall.BServerPort;
@@ -413,7 +413,7 @@ public class BIsmaModbusTunnel extends BComponent {
     Socket socket = null;
     Thread listenerThread; // - thread for communication within the JACE
     private boolean isNetworkStarted = false;
-    private boolean keepAlive = false;
+    private volatile boolean keepAlive = false;
     private boolean failedToOpenComPort = false;
     private boolean failedToOpenSocket = false;
     private final AesHandshakeProvider handshakeProvider = new AesHandshakeProvider();
@@ -423,8 +423,8 @@ public class BIsmaModbusTunnel extends BComponent {
     // Fraction of rsTimeout spent polling the serial port for a reply.
     private static final float MaxTimeoutUsedUpToRetry = 0.85f; // 85%
     // Shared by every tunnel in the VM for the COM duplicate check; entries are added in started
-    // and removed in stopped.
-    private static final ArrayList<BIsmaModbusTunnel> existingIsmaTunnels = new ArrayList<>();
+    // and removed in stopped, while listener threads iterate it.
+    private static final CopyOnWriteArrayList<BIsmaModbusTunnel> existingIsmaTunnels = new CopyOnWriteArrayList<>();
     private Status networkStatus;
     protected final Logger log = Logger.getLogger("iSMAModbusTunnel::iSMAModbusTunnel");
 
@@ -844,6 +844,7 @@ public class BIsmaModbusTunnel extends BComponent {
                     break;
                 }
             }
+            closeSocket();
         }
 
         // Reached only after keepAlive is cleared; the server socket, client socket and serial

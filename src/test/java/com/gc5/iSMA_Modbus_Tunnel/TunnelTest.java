@@ -234,7 +234,7 @@ public class TunnelTest {
     }
 
     @Test
-    public void malformedFramesCloseTheConnection() throws Exception {
+    public void malformedFramesAndEndOfInputCloseTheConnection() throws Exception {
         int port = freePort();
         start("port=" + port + ",portCOM=COM1");
         byte[][] malformed = {
@@ -247,6 +247,10 @@ public class TunnelTest {
                 client.getOutputStream().write(request);
                 assertEquals(-1, client.getInputStream().read());
             }
+        }
+        try (Socket client = connect(port)) {
+            client.shutdownOutput(); // a client that ends its side is closed too
+            assertEquals(-1, client.getInputStream().read());
         }
     }
 

@@ -34,6 +34,7 @@ public class SerialCommunication implements CommunicationBase {
             throw portDenied;
         }
         catch (Exception e) {
+            close();
             throw e;
         }
     }
