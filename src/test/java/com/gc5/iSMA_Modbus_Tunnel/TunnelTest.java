@@ -265,6 +265,7 @@ public class TunnelTest {
         BIsmaModbusTunnel second = start("port=" + freePort() + ",portCOM=COM1");
         awaitFaultCause(second, "Duplicated COM Port");
         assertSame(BStatus.fault, second.getStatus());
+        second.stop(); // waits for its listener's own check, so it cannot take COM1 after the disable
 
         StationExample.set(running, "enabled=false");
         assertSame(BStatus.disabled, running.getStatus());
