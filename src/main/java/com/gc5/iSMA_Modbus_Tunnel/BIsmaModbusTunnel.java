@@ -437,7 +437,7 @@ public class BIsmaModbusTunnel extends BComponent {
 
         getAvailableSerialPorts();
 
-        listenerThread = new Thread(StartListening);
+        listenerThread = new Thread(this::startListening);
         keepAlive = true;
         listenerThread.start();
 
@@ -625,7 +625,6 @@ public class BIsmaModbusTunnel extends BComponent {
         return !failedToOpenComPort;
     }
 
-    Runnable StartListening = this::startListening;
     private void startListening() {
         // A disabled, unknown or already used COM port ends the thread before any port is opened.
         // In the duplicate case, isComPortDuplicated has already set the status.
@@ -771,7 +770,7 @@ public class BIsmaModbusTunnel extends BComponent {
                 boolean crcCheckPassed = false;
 
                 if (isReadFileCommand(data))
-                    WaitForModbusRtuResponse(data);
+                    waitForModbusRtuResponse(data);
 
                 try (ByteArrayOutputStream readDataStream = new ByteArrayOutputStream()) {
 
@@ -922,7 +921,7 @@ public class BIsmaModbusTunnel extends BComponent {
     // the expected transmission time before polling. Example: 100 bytes at 115200 baud is (4 + 100
     // + 2) * 10 = 1060 bits, and 1060 / 115200 * 1000 * 1.3 = 11.96, truncated to 11 ms. A request
     // shorter than seven bytes throws, is logged, and skips the wait.
-    private void WaitForModbusRtuResponse(byte[] request) {
+    private void waitForModbusRtuResponse(byte[] request) {
         try {
             int expectedFileLength = Byte.toUnsignedInt(request[6]);
 
@@ -1008,8 +1007,7 @@ public class BIsmaModbusTunnel extends BComponent {
                 // are released before the new thread opens them.
                 stopTransmission();
                 if (validateComPort() && !isComPortDuplicated()) {
-                    listenerThread = null;
-                    listenerThread = new Thread(StartListening);
+                    listenerThread = new Thread(this::startListening);
                     keepAlive = true;
                     listenerThread.start();
                 }
