@@ -9,6 +9,8 @@ import com.gc5.iSMA_Modbus_Tunnel.SerialPortParameters.BParityBits;
 import com.gc5.iSMA_Modbus_Tunnel.SerialPortParameters.BStopBits;
 import com.tridium.nre.firewall.IpProtocol;
 
+import GC_.iSMA_Modbus_Tunnel_rt.BuildConfig;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -535,7 +537,7 @@ public class BIsmaModbusTunnel extends BComponent {
     // requestHeader must be the 6-byte header. Example: the who-is data [1, 3, 2, 10, 127] is 5
     // bytes, giving an 11-byte frame with byte 5 = 5.
     private byte[] buildResponseFrame(byte[] requestHeader, byte[] responseData) {
-        byte[] response = new byte[6 + responseData.length];
+        byte[] response = new byte[headerSize + responseData.length];
         System.arraycopy(requestHeader, 0, response, 0, requestHeader.length - 1);
         response[5] = (byte)responseData.length;
         System.arraycopy(responseData, 0, response, requestHeader.length, responseData.length);
@@ -829,7 +831,7 @@ public class BIsmaModbusTunnel extends BComponent {
                         System.arraycopy(response, 0, responseForTcp, headerData.length, response.length - lengthOfCrc);
                     } else {
                         byte[] modbusErrorFrame = getModbusErrorFrame(data[0], data[1]);
-                        responseForTcp = new byte[6 + modbusErrorFrame.length];
+                        responseForTcp = new byte[headerData.length + modbusErrorFrame.length];
                         System.arraycopy(headerData, 0, responseForTcp, 0, headerData.length - 1);
                         responseForTcp[5] = (byte) modbusErrorFrame.length;
                         System.arraycopy(modbusErrorFrame, 0, responseForTcp, headerData.length, modbusErrorFrame.length);
@@ -896,7 +898,7 @@ public class BIsmaModbusTunnel extends BComponent {
     private boolean validateHeader(byte[] tcpHeader) {
         // Bytes 0-1 are not checked and are echoed unchanged in every reply. Byte 5 counts
         // everything after the header, starting with the address byte that becomes data[0].
-        if (tcpHeader == null || tcpHeader.length != 6 || tcpHeader[2] != 0 || tcpHeader[3] != 0 || tcpHeader[4] != 0) {
+        if (tcpHeader == null || tcpHeader.length != headerSize || tcpHeader[2] != 0 || tcpHeader[3] != 0 || tcpHeader[4] != 0) {
             log.warning("Wrong data in the header, not proper Modbus gateway frame.");
             return false;
         }
@@ -951,11 +953,11 @@ public class BIsmaModbusTunnel extends BComponent {
     // buffer shorter than two bytes throws on the index and counts as a failed check.
     private boolean validateCrcOfResponse(byte[] responseFromRtu) {
         try {
-            int crcOfResponse = CRC16.calc(responseFromRtu, 0, responseFromRtu.length - 2);
+            int crcOfResponse = CRC16.calc(responseFromRtu, 0, responseFromRtu.length - lengthOfCrc);
             byte firstByteOfResponseCrc = (byte)(crcOfResponse & 0xFF);
             byte secondByteOfResponseCrc = (byte)((crcOfResponse >> 8) & 0xFF);
 
-            byte firstByteFromResponseCrc = responseFromRtu[responseFromRtu.length - 2];
+            byte firstByteFromResponseCrc = responseFromRtu[responseFromRtu.length - lengthOfCrc];
             byte secondByteFromResponseCrc = responseFromRtu[responseFromRtu.length - 1];
 
             return (firstByteOfResponseCrc == firstByteFromResponseCrc) && (secondByteOfResponseCrc == secondByteFromResponseCrc);
@@ -1065,10 +1067,10 @@ public class BIsmaModbusTunnel extends BComponent {
         setFaultCause(networkStatus.getMessage());
     }
 
-    //Strips all non-digit characters from the version string, e.g. "1.0" gives 10.
+    //Strips all non-digit characters from the module version, e.g. "1.0" gives 10.
     public static byte getVersion() {
         // A digit string above 127 does not fit a byte and gives -1.
-        String versionString = "1.0";
+        String versionString = BuildConfig.MODULE_VERSION;
         // remove all characters that not a digit
         versionString = versionString.replaceAll("[^0-9]", "");
         try {
