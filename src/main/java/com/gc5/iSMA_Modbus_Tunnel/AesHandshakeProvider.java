@@ -70,7 +70,7 @@ public class AesHandshakeProvider {
      */
     public boolean handshakeResponseCheck(byte[] decodedSecret) {
 
-        if (java.util.Arrays.equals(decodedSecret, handshakeSecret)) {
+        if (Arrays.equals(decodedSecret, handshakeSecret)) {
             isAuthorized = true;
             return true;
         } else {

@@ -91,10 +91,10 @@ public class SerialCommunication implements CommunicationBase {
             return;
         }
         try {
-            InputStream InStream = port.getInputStream();
-            int available_input_data = InStream.available();
-            if (available_input_data > 0) {
-                InStream.skip(available_input_data);
+            InputStream inStream = port.getInputStream();
+            int availableInputData = inStream.available();
+            if (availableInputData > 0) {
+                inStream.skip(availableInputData);
             }
         } catch (Exception ex) {
             ex.getLocalizedMessage();
